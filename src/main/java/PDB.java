@@ -161,12 +161,10 @@ public class PDB {
     }
     public void saveAs(String filename) throws IOException {
 	try {
-	    // Names are compared ignoring case. Saving over the open file deletes it first, so no
-	    // bytes from the old, longer file remain.
-	    if (filename.equalsIgnoreCase(this.filename)) {
-		File file = new File(this.filename);
-		file.delete();
-	    }
+	    // Any file under the target name is deleted first, so no bytes from an old, longer file
+	    // remain.
+	    File file = new File(filename);
+	    file.delete();
 	    RandomAccessFile fp = new RandomAccessFile(filename, "rw");
 	    long pos;
 	    Calendar.getInstance().getTime();
@@ -225,7 +223,7 @@ public class PDB {
 	    RandomAccessFile input = new RandomAccessFile(argv[0], "r");
 	    // Record layout is 4 tag bytes, a byte holding the data start, a zero byte, the name, a
 	    // NUL, then the file bytes.
-	    byte[] data = new byte[6 + argv[0].length() + 1 + (int)input.length()];
+	    byte[] data = new byte[6 + Math.min(argv[0].length(), 31) + 1 + (int)input.length()];
 	    data[0] = 'P';
 	    data[1] = 'M';
 	    data[2] = 'r';
