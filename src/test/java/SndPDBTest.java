@@ -76,9 +76,9 @@ public class SndPDBTest {
         Files.write(longName.toPath(), new byte[] {1});
         assertRefused("Too long filename", pdb, longName.getPath());
 
-        SndPDB db = new SndPDB(pdb.getPath());
-        db.importSMF(32767, PalmMidiDesktopTest.copy("Bell.MID", dir).getPath());
-        assertEquals("Bell", db.getName(10));
+        SndPDB snd = new SndPDB(pdb.getPath());
+        snd.importSMF(32767, PalmMidiDesktopTest.copy("Bell.MID", dir).getPath());
+        assertEquals("Bell", snd.getName(10));
     }
 
     @Test public void recordLengthsMatchTheirMidiData() throws Exception {
