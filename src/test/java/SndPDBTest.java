@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Rule;
