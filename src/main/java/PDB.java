@@ -63,9 +63,10 @@ public class PDB {
 	this.creator = creator;
     }
     public void open(String filename) throws IOException {
+	RandomAccessFile fp = null;
 	try {
 	    recordList = new Vector();
-	    RandomAccessFile fp = new RandomAccessFile(filename, new String("rw"));
+	    fp = new RandomAccessFile(filename, new String("r"));
 	    this.filename = new String(filename);
 	    
 	    byte[] bytearray = new byte[32];
@@ -99,6 +100,9 @@ public class PDB {
 	    }
 	    fp.close();
 	} catch (IOException e) {
+	    if (fp != null) {
+		fp.close();
+	    }
 	    throw e;
 	}
     }
@@ -160,12 +164,13 @@ public class PDB {
 	}
     }
     public void saveAs(String filename) throws IOException {
+	RandomAccessFile fp = null;
 	try {
 	    // Any file under the target name is deleted first, so no bytes from an old, longer file
 	    // remain.
 	    File file = new File(filename);
 	    file.delete();
-	    RandomAccessFile fp = new RandomAccessFile(filename, "rw");
+	    fp = new RandomAccessFile(filename, "rw");
 	    long pos;
 	    Calendar.getInstance().getTime();
 	    // The modification date comes from lastBackupDate, not from the clock.
@@ -211,6 +216,9 @@ public class PDB {
 	    fp.close();
 	    
 	} catch (IOException e) {
+	    if (fp != null) {
+		fp.close();
+	    }
 	    throw e;
 	}
     }
@@ -223,17 +231,17 @@ public class PDB {
 	    RandomAccessFile input = new RandomAccessFile(argv[0], "r");
 	    // Record layout is 4 tag bytes, a byte holding the data start, a zero byte, the name, a
 	    // NUL, then the file bytes.
-	    byte[] data = new byte[6 + Math.min(argv[0].length(), 31) + 1 + (int)input.length()];
+	    byte[] data = new byte[6 + Math.min(argv[0].getBytes().length, 31) + 1 + (int)input.length()];
 	    data[0] = 'P';
 	    data[1] = 'M';
 	    data[2] = 'r';
 	    data[3] = 'c';
 	    data[5] = 0;
-	    /* name is limited to 31 characters */
+	    /* name is limited to 31 bytes */
 	    byte[] filename = argv[0].getBytes();
 	    int i;
 	    // The name is capped at 31 bytes so that, with its NUL, it fits a 32-byte field.
-	    for (i=0; i < 31 && i < argv[0].length(); i++) {
+	    for (i=0; i < 31 && i < filename.length; i++) {
 		data[6 + i] = filename[i];
 	    }
 	    data[6 + i] = 0;

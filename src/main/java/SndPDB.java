@@ -33,34 +33,36 @@ public class SndPDB extends PDB{
         try {
                 String title = (new File(smf)).getName();
         // The .mid suffix is stripped ignoring case. The remaining name must be under 32
-        // characters to fit with its NUL.
+        // bytes to fit with its NUL.
         if (title.toLowerCase().endsWith(".mid")) {
                 title = new String(title.substring(0, title.length() - 4));
         }
-        if (title.length() < 32) {
+        byte[] titleBuf = title.getBytes();
+        if (titleBuf.length < 32) {
             RandomAccessFile fp = new RandomAccessFile(smf, new String("r"));
-        
+            try {
             int i;
-            byte[] data = new byte[(int)(6 + title.length() + 1 + fp.length())];
-            fp.read(data, 6 + title.length() + 1, (int)fp.length());
+            byte[] data = new byte[(int)(6 + titleBuf.length + 1 + fp.length())];
+            fp.read(data, 6 + titleBuf.length + 1, (int)fp.length());
             data[0] = 'P';
             data[1] = 'M';
             data[2] = 'r';
             data[3] = 'c';
                 // Data start offset. For example, a name "tune" gives 6 + 4 + 1 = 11. The byte
                 // after the name stays 0 as its NUL.
-                data[4] = (byte)(6 + title.length() + 1);
+                data[4] = (byte)(6 + titleBuf.length + 1);
             data[5] = 0;
-            byte[] titleBuf = title.getBytes();
-            for (i=0; i < title.length(); i++){
+            for (i=0; i < titleBuf.length; i++){
                 data[6 + i] = titleBuf[i];
                 }
 
-            fp.close();
             r.setData(data, data.length);
             if (index >= numOfRecords) {
                 setRecord(index, r);
             }   
+            } finally {
+            fp.close();
+            }
         } else throw new IOException("Too long filename");
         } catch (IOException e) {
                 throw e;
@@ -81,8 +83,11 @@ public class SndPDB extends PDB{
         byte offset = data[4];
         int size = r.getDataLength() - offset;
         FileOutputStream fp = new FileOutputStream(smf);
+        try {
         fp.write(data, offset, size);
+        } finally {
         fp.close();
+        }
         } catch (IOException e) {
         throw e;
         }
