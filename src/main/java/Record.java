@@ -19,10 +19,10 @@ public class Record {
 	uniqueID = 0;
     }
     /**
-     * Here offset is the record index. The length runs to the next entry's data offset, or to the
-     * end of the file for the last record.
+     * The length runs to the next entry's data offset, or to the end of the file for the last
+     * record.
      */
-    public Record(PDB db, int offset, RandomAccessFile fp) throws IOException {
+    public Record(PDB db, int index, RandomAccessFile fp) throws IOException {
 	try {
 	    // Two unsigned halves are combined. For example, 0x0001 and 0x0010 give 65536 + 16 =
 	    // 65552.
@@ -32,7 +32,7 @@ public class Record {
 	    
 	    long pos = fp.getFilePointer();
 	    long len;
-	    if (offset < db.getNumOfRecords() - 1L) {
+	    if (index < db.getNumOfRecords() - 1L) {
 	        len = fp.readUnsignedShort() * 65536 + fp.readUnsignedShort() - this.offset;
 	    } else {
 	        len = fp.length() - this.offset;
