@@ -66,8 +66,8 @@ public class PDB {
 	RandomAccessFile fp = null;
 	try {
 	    recordList = new Vector();
-	    fp = new RandomAccessFile(filename, new String("r"));
-	    this.filename = new String(filename);
+	    fp = new RandomAccessFile(filename, "r");
+	    this.filename = filename;
 	    
 	    byte[] bytearray = new byte[32];
 	    fp.seek(0);
@@ -91,7 +91,7 @@ public class PDB {
 	    uniqueIDSeed = fp.readInt();
 	    nextRecordListID = fp.readInt();
 	    // The count is unsigned 16 bits, so it ranges from 0 to 65535.
-	    numOfRecords = (int)fp.readUnsignedShort();
+	    numOfRecords = fp.readUnsignedShort();
 	    for (i = 0; i < numOfRecords; i++) {
 		// Each Record reads its own entry and returns the file pointer to the next entry, so
 		// entries must be read in order.
@@ -154,7 +154,7 @@ public class PDB {
 	}  
     }
     public long getNumOfRecords() {
-	return (long)numOfRecords;
+	return numOfRecords;
     }
     public void save() throws IOException {
 	try {
@@ -194,7 +194,7 @@ public class PDB {
 	    fp.writeInt(creator);
 	    fp.writeInt(uniqueIDSeed);
 	    fp.writeInt(nextRecordListID);
-	    fp.writeShort((short)numOfRecords);
+	    fp.writeShort(numOfRecords);
 	    
 	    // Data starts right after the header and the entry table. For example, 3 records start at
 	    // 78 + 3*8 = 102.

@@ -156,7 +156,7 @@ public class PalmMidiDesktop extends Frame implements ActionListener {
 			// The appended record is last, so its name is at count minus one.
 			int idx = (int)soundfile.getNumOfRecords() - 1;
 			String name = soundfile.getName(idx);
-			list.addItem(new String(name));
+			list.addItem(name);
 		    }
 		} 
 	    } else if (command.equals("Export")) {

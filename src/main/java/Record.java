@@ -28,7 +28,7 @@ public class Record {
 	    // 65552.
 	    this.offset = fp.readUnsignedShort() * 65536 + fp.readUnsignedShort();
 	    attr = fp.readByte();
-	    uniqueID = (int)(fp.readByte() * 65536 + fp.readUnsignedShort());
+	    uniqueID = fp.readByte() * 65536 + fp.readUnsignedShort();
 	    
 	    long pos = fp.getFilePointer();
 	    long len;
@@ -40,7 +40,7 @@ public class Record {
 	    fp.seek(this.offset);
 	    data = new byte[(int)len];
 	    if (len != fp.read(data, 0, (int)len)) {
-	        throw new IOException(new String("File is broken"));
+	        throw new IOException("File is broken");
 	    }
 	    fp.seek(pos);
 	} catch(IOException e) {
@@ -101,9 +101,9 @@ public class Record {
 	try {
 	    fp.writeInt((int)offset);
 	    fp.writeByte(attr);
-	    fp.writeByte((byte)((uniqueID & 0xff0000) >>> 16));
-	    fp.writeByte((byte)((uniqueID & 0xff00) >>> 8));
-	    fp.writeByte((byte)(uniqueID & 0xff));
+	    fp.writeByte((uniqueID & 0xff0000) >>> 16);
+	    fp.writeByte((uniqueID & 0xff00) >>> 8);
+	    fp.writeByte(uniqueID & 0xff);
 	} catch(IOException e) {
 	    throw e;
 	}

@@ -11,8 +11,8 @@ public class SndPDB extends PDB{
 	try {
 	    open(filename);
         // Packs the four ASCII letters big-endian, matching how readInt read the type.
-        if (getType() != (int)(('s'<<24) | ('m'<<16) | ('f'<<8) | 'r')) {
-		throw new IOException(new String("This is not a SMF database"));
+        if (getType() != (('s'<<24) | ('m'<<16) | ('f'<<8) | 'r')) {
+		throw new IOException("This is not a SMF database");
 	    }
 	} catch (IOException e) {
 	    throw e;
@@ -35,11 +35,11 @@ public class SndPDB extends PDB{
         // The .mid suffix is stripped ignoring case. The remaining name must be under 32
         // bytes to fit with its NUL.
         if (title.toLowerCase().endsWith(".mid")) {
-                title = new String(title.substring(0, title.length() - 4));
+                title = title.substring(0, title.length() - 4);
         }
         byte[] titleBuf = title.getBytes();
         if (titleBuf.length < 32) {
-            RandomAccessFile fp = new RandomAccessFile(smf, new String("r"));
+            RandomAccessFile fp = new RandomAccessFile(smf, "r");
             try {
             int i;
             byte[] data = new byte[(int)(6 + titleBuf.length + 1 + fp.length())];
