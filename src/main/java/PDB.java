@@ -1,7 +1,6 @@
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.Calendar;
 import java.util.Vector;
 
 /**
@@ -172,7 +171,6 @@ public class PDB {
 	    file.delete();
 	    fp = new RandomAccessFile(filename, "rw");
 	    long pos;
-	    Calendar.getInstance().getTime();
 	    // The modification date comes from lastBackupDate, not from the clock.
 	    modificationDate = lastBackupDate + 1;
 	    /* startHeader */
