@@ -229,14 +229,14 @@ public class PDB {
 	    RandomAccessFile input = new RandomAccessFile(argv[0], "r");
 	    // Record layout is 4 tag bytes, a byte holding the data start, a zero byte, the name, a
 	    // NUL, then the file bytes.
-	    byte[] data = new byte[6 + Math.min(argv[0].getBytes().length, 31) + 1 + (int)input.length()];
+	    byte[] filename = argv[0].getBytes();
+	    byte[] data = new byte[6 + Math.min(filename.length, 31) + 1 + (int)input.length()];
 	    data[0] = 'P';
 	    data[1] = 'M';
 	    data[2] = 'r';
 	    data[3] = 'c';
 	    data[5] = 0;
 	    /* name is limited to 31 bytes */
-	    byte[] filename = argv[0].getBytes();
 	    int i;
 	    // The name is capped at 31 bytes so that, with its NUL, it fits a 32-byte field.
 	    for (i=0; i < 31 && i < filename.length; i++) {
